@@ -35,7 +35,7 @@ public class ContaActivity extends AppCompatActivity {
         // once the request check passes.
         String dados = intent != null && Intent.ACTION_SEND.equals(intent.getAction())
             ? intent.getStringExtra(Intent.EXTRA_TEXT)
-            : intent != null && "br.com.example.mods.USAR_ESTE_LOGIN".equals(intent.getAction())
+            : intent != null && Conta.ACAO_USAR.equals(intent.getAction())
                 ? intent.getDataString()
                 : null;
 
