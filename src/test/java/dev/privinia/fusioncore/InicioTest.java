@@ -1,0 +1,50 @@
+package dev.privinia.fusioncore;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.Dispositivo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1: the launcher opens the main screen, with and without the game. */
+@RunWith(RobolectricTestRunner.class)
+public class InicioTest {
+
+    private SelectorActivity abrirPeloLauncher() {
+        StubActivity stub = Robolectric.buildActivity(StubActivity.class).setup().get();
+        Intent proxima = shadowOf(stub).getNextStartedActivity();
+        assertNotNull(proxima);
+        assertEquals(SelectorActivity.class.getName(), proxima.getComponent().getClassName());
+        return Robolectric.buildActivity(SelectorActivity.class, proxima).setup().get();
+    }
+
+    @Test
+    public void comOJogoMostraStatusEJogar() throws Exception {
+        Dispositivo.preparar(true);
+        SelectorActivity tela = abrirPeloLauncher();
+        assertEquals(tela.getString(R.string.jogo_pronto),
+                ((TextView) tela.findViewById(R.id.game_status)).getText().toString());
+        assertEquals(View.VISIBLE, tela.findViewById(R.id.play_button).getVisibility());
+        assertEquals(View.GONE, tela.findViewById(R.id.install_game_button).getVisibility());
+        assertEquals(View.VISIBLE, tela.findViewById(R.id.jogar_resumo).getVisibility());
+    }
+
+    @Test
+    public void semOJogoOfereceInstalar() throws Exception {
+        Dispositivo.preparar(false);
+        SelectorActivity tela = abrirPeloLauncher();
+        assertEquals(tela.getString(R.string.game_not_installed),
+                ((TextView) tela.findViewById(R.id.game_status)).getText().toString());
+        assertEquals(View.GONE, tela.findViewById(R.id.play_button).getVisibility());
+        assertEquals(View.VISIBLE, tela.findViewById(R.id.install_game_button).getVisibility());
+    }
+}
