@@ -147,8 +147,9 @@ public final class ServidorDoSite {
             SSLContext.setDefault(tls);
             HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
             zerar();
+            // Listens where stubs/hosts points the names (127.0.0.1).
             HttpsServer s = HttpsServer.create(new InetSocketAddress(
-                    InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), PORTA), 0);
+                    InetAddress.getByName(NOMES[0]), PORTA), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(tls));
             s.createContext("/", ServidorDoSite::atender);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -173,7 +174,7 @@ public final class ServidorDoSite {
             pronto.await();
             dono = t;
         } catch (Exception e) {
-            throw new IllegalStateException("stand-in server did not start on 127.0.0.1:" + PORTA, e);
+            throw new IllegalStateException("stand-in server did not start on port " + PORTA, e);
         }
     }
 
