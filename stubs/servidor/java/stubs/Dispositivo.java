@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone under Robolectric (the device is not rebuilt): it makes the Robolectric
- * device an arm64 phone that grants the app's normal permissions, installs the Android Keystore
+ * device an arm64 phone on the internet that grants the app's normal permissions, installs the Android Keystore
  * stand-in, starts the mod site's server stand-in and, unless asked not to, installs a stand-in of
  * the game package: a version name, a native library folder holding libil2cpp.so and libunity.so,
  * and an APK holding a plain (not encrypted) global-metadata.dat. Used by the start and the tests.
@@ -11,9 +11,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Build;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,6 +44,10 @@ public final class Dispositivo {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.VIBRATE,
                 Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.FOREGROUND_SERVICE);
+        ConnectivityManager rede = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(rede).setNetworkCapabilities(rede.getActiveNetwork(), internet);
         ChaveiroAndroid.instalar();
         ServidorDoSite.iniciar();
         if (comJogo) instalarJogo(true, MAGICA);

@@ -2,7 +2,8 @@
  * The start (README): Robolectric is the Android host on these machines. This boots the app on the
  * stand-in device (Dispositivo), launches StubActivity, follows it into SelectorActivity and prints
  * the texts the screen shows. -Djogo=ausente leaves the game out; -Dtocar=id,id,... taps the views
- * with those ids (or "voltar" presses back) one after another, printing the screen after each.
+ * with those ids or texts (or "voltar" presses back) one after another, printing the screen after
+ * each.
  */
 package stubs;
 
@@ -51,12 +52,15 @@ public class Iniciar {
             } else {
                 View raiz = dialogo != null && dialogo.isShowing()
                         ? dialogo.getWindow().getDecorView() : tela.getWindow().getDecorView();
-                View alvo = raiz.findViewById(tela.getResources().getIdentifier(toque, "id", tela.getPackageName()));
-                if (alvo == null) alvo = raiz.findViewById(tela.getResources().getIdentifier(toque, "id", "android"));
+                View alvo = visivel(raiz, tela.getResources().getIdentifier(toque, "id", tela.getPackageName()));
+                if (alvo == null) alvo = visivel(raiz, tela.getResources().getIdentifier(toque, "id", "android"));
+                if (alvo == null) alvo = comTexto(raiz, toque);
                 if (alvo == null) {
                     System.out.println("(não há " + toque + " nesta tela)");
                     continue;
                 }
+                // As a finger does: the touch goes to the nearest clickable view holding the target.
+                while (!alvo.isClickable() && alvo.getParent() instanceof View) alvo = (View) alvo.getParent();
                 alvo.performClick();
             }
             seguir();
@@ -95,14 +99,38 @@ public class Iniciar {
         }
     }
 
+    /** The first view with that id that is on screen. */
+    private static View visivel(View v, int id) {
+        if (id == 0 || v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View achado = visivel(((ViewGroup) v).getChildAt(i), id);
+                if (achado != null) return achado;
+            }
+        }
+        return null;
+    }
+
+    /** The first view on screen showing that text (buttons made in code have no id). */
+    private static View comTexto(View v, String texto) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && texto.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View achado = comTexto(((ViewGroup) v).getChildAt(i), texto);
+                if (achado != null) return achado;
+            }
+        }
+        return null;
+    }
+
     private static void escrever(View v) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) {
             CharSequence texto = ((TextView) v).getText();
-            if (texto != null && texto.length() > 0) {
-                String marca = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") : "";
-                System.out.println(marca + texto);
-            }
+            String marca = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") : "";
+            if (texto != null && texto.length() > 0 || !marca.isEmpty()) System.out.println(marca + texto);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
