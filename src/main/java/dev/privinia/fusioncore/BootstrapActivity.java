@@ -108,8 +108,14 @@ public class BootstrapActivity extends AppCompatActivity {
     /** As etapas do app, na ordem da Abertura. Roda fora da UI thread. */
     private void preparar() {
         try {
-            Abertura.etapa(Abertura.CONFERIR);
             File pecas = new File(getNoBackupFilesDir(), "pecas");
+            File il2cpp = new File(pecas, "libil2cpp.so");
+            File marca = new File(getNoBackupFilesDir(), MARCA_DO_DOTNET);
+            // Peças ainda não extraídas: a tentativa conta como primeira vez, mesmo se parar antes.
+            if (!il2cpp.isFile() || !marca.isFile()) {
+                Abertura.marcarPrimeiraVez();
+            }
+            Abertura.etapa(Abertura.CONFERIR);
             Aparelho.Problema problema = Aparelho.conferir(this, pacote, pecas);
             if (problema != null) {
                 falhar(problema.codigo, problema.mensagem, null, problema.mensagem);
@@ -129,12 +135,7 @@ public class BootstrapActivity extends AppCompatActivity {
             Abertura.etapa(Abertura.PECAS);
             ApplicationInfo jogo = getPackageManager().getApplicationInfo(pacote, 0);
             File il2cppDoJogo = new File(jogo.nativeLibraryDir, "libil2cpp.so");
-            File il2cpp = new File(pecas, "libil2cpp.so");
-            File marca = new File(getNoBackupFilesDir(), MARCA_DO_DOTNET);
             File dotnet = new File(pecas, "dotnet");
-            if (!il2cpp.isFile() || !marca.isFile()) {
-                Abertura.marcarPrimeiraVez();
-            }
             // A cópia vale enquanto tiver o tamanho da do jogo e não for mais velha que ela.
             if (!il2cpp.isFile() || il2cpp.length() != il2cppDoJogo.length()
                     || il2cpp.lastModified() < il2cppDoJogo.lastModified()) {

@@ -87,8 +87,9 @@ public final class GameRuntime {
                 app.unregisterActivityLifecycleCallbacks(vigia);
                 vigia = null;
             }
-            Abertura.carregadorSumiu();
+            // A linha da tentativa vem antes: a nota do carregador é escrita depois dela.
             Abertura.fim(true, null);
+            Abertura.carregadorSumiu();
         });
     }
 
