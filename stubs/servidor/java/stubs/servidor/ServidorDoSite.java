@@ -128,6 +128,8 @@ public final class ServidorDoSite {
     private static final Map<String, Long> sobrecargas = new HashMap<>();
     private static final Map<String, Integer> contagem = new HashMap<>();
     private static int numero;
+    /** expiraEmSeg that new link requests announce. */
+    private static long prazoAnunciado;
     private static String emitido;
     private static JSONObject app;
     private static String ultimoPedido;
@@ -255,6 +257,7 @@ public final class ServidorDoSite {
         contagem.clear();
         app = null;
         ultimoPedido = null;
+        prazoAnunciado = PRAZO_PEDIDO_MS / 1000;
         JSONObject dados = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty(
                 "stubs.servidor.dados", "stubs/servidor/dados.json")).toPath()), StandardCharsets.UTF_8));
         JSONArray cs = dados.getJSONArray("contas");
@@ -334,6 +337,14 @@ public final class ServidorDoSite {
         p.estado = aprovar ? "aprovado" : "recusado";
         p.chave = chave != null ? chave : contas.keySet().iterator().next();
         return true;
+    }
+
+    /**
+     * The expiry (expiraEmSeg) that the next link requests announce; they stay answerable for
+     * PRAZO_PEDIDO_MS all the same, so the app's own deadline is what ends its wait.
+     */
+    public static synchronized void prazoAnunciado(int segundos) {
+        prazoAnunciado = segundos;
     }
 
     /** Opens or closes a live and its queue; an unknown id becomes a new live. */
@@ -448,7 +459,10 @@ public final class ServidorDoSite {
         sobrecargas.put(caminho, System.currentTimeMillis() + segundos * 1000L);
     }
 
-    /** How many requests reached the path since the last zerar. */
+    /**
+     * How many requests reached the path since the last zerar; with "304 " before the path, how
+     * many of them were answered 304 Not Modified.
+     */
     public static synchronized int pedidos(String caminho) {
         return contagem.getOrDefault(caminho, 0);
     }
@@ -513,7 +527,11 @@ public final class ServidorDoSite {
             r.cabecalhos.put("Retry-After", String.valueOf((ate - agora + 999) / 1000));
             return r;
         }
-        if (caminho.startsWith("/api/mod/")) return api(metodo, caminho, cab, corpo, agora);
+        if (caminho.startsWith("/api/mod/")) {
+            Resposta r = api(metodo, caminho, cab, corpo, agora);
+            if (r.status == 304) contagem.merge("304 " + caminho, 1, Integer::sum);
+            return r;
+        }
         if ("painel.example".equals(host) && "GET".equals(metodo)) {
             if ("/conta/ligar".equals(caminho)) return paginaLigar(q, agora);
             if ("/twitch/ligar".equals(caminho)) return paginaTwitch(q);
@@ -535,7 +553,7 @@ public final class ServidorDoSite {
             ultimoPedido = id;
             return json(200, new JSONObject().put("id", id)
                     .put("url", "https://painel.example/conta/ligar?id=" + id)
-                    .put("expiraEmSeg", PRAZO_PEDIDO_MS / 1000).put("intervaloSeg", 2));
+                    .put("expiraEmSeg", prazoAnunciado).put("intervaloSeg", 2));
         }
         if ("/api/mod/ligar/resultado".equals(caminho) && "POST".equals(metodo)) {
             Pedido p = pedidos.get(pedido.optString("id"));
