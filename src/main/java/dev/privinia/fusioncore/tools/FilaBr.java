@@ -231,7 +231,7 @@ public final class FilaBr {
         });
     }
 
-    private static final class Resposta {
+    static final class Resposta {
         final int status;
         final String corpo;
 
@@ -242,7 +242,7 @@ public final class FilaBr {
     }
 
     /** Nulo = não tem chave. 401/403 = tem mas não vale. O resto vem no status. */
-    private static Resposta pedir(Context contexto, String metodo,
+    static Resposta pedir(Context contexto, String metodo,
                                   String caminho, String corpo) throws IOException {
         String chave = ChaveBr.ler(contexto);
         // No network call is made without a key.

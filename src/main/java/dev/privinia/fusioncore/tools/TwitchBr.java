@@ -1,7 +1,7 @@
 /*
  * Asks the mod site's server about the Twitch account linked to the stored key, starts a link and
  * removes it. Like FilaBr, each call runs on one background thread, sends the key as a bearer
- * header to the same host, and hands its result back through Fim on the main looper. estado gives
+ * header to the same host (through FilaBr.pedir), and hands its result back through Fim on the main looper. estado gives
  * whether the answer is known and the linked name, ligar the address the screen opens in the
  * browser, desligar whether the server removed the link.
  */
@@ -12,13 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,7 +23,6 @@ import org.json.JSONObject;
 public final class TwitchBr {
     private static final String TAG = "ModsTwitch";
     private static final String CAMINHO = "/api/mod/twitch";
-    private static final int LIMITE_RESPOSTA = 64 * 1024;
 
     /** Volta na thread de tela com o resultado. */
     public interface Fim<T> {
@@ -75,7 +67,7 @@ public final class TwitchBr {
         fila.execute(() -> {
             Estado estado = new Estado(false, false, "");
             try {
-                Resposta r = pedir(appContext, "GET");
+                FilaBr.Resposta r = FilaBr.pedir(appContext, "GET", CAMINHO, null);
                 if (r != null && r.status == 200) {
                     JSONObject b = new JSONObject(r.corpo);
                     boolean ligada = b.optBoolean("ligada", false);
@@ -95,7 +87,7 @@ public final class TwitchBr {
         fila.execute(() -> {
             Ligacao ligacao = new Ligacao(null, "");
             try {
-                Resposta r = pedir(appContext, "POST");
+                FilaBr.Resposta r = FilaBr.pedir(appContext, "POST", CAMINHO, null);
                 if (r != null && !r.corpo.isEmpty()) {
                     JSONObject b = new JSONObject(r.corpo);
                     String url = b.optString("url", "");
@@ -117,7 +109,7 @@ public final class TwitchBr {
         fila.execute(() -> {
             boolean deu = false;
             try {
-                Resposta r = pedir(appContext, "DELETE");
+                FilaBr.Resposta r = FilaBr.pedir(appContext, "DELETE", CAMINHO, null);
                 deu = r != null && r.status == 200;
             } catch (Throwable t) {
                 Log.w(TAG, "twitch desligar: " + t.getClass().getSimpleName());
@@ -125,63 +117,5 @@ public final class TwitchBr {
             boolean pronto = deu;
             tela.post(() -> fim.pronto(pronto));
         });
-    }
-
-    private static final class Resposta {
-        final int status;
-        final String corpo;
-
-        Resposta(int status, String corpo) {
-            this.status = status;
-            this.corpo = corpo;
-        }
-    }
-
-    /** Nulo = não tem chave. */
-    private static Resposta pedir(Context contexto, String metodo) throws IOException {
-        String chave = ChaveBr.ler(contexto);
-        if (chave == null) return null;
-        HttpURLConnection c = (HttpURLConnection)
-                new URL("https://fila.example" + CAMINHO).openConnection();
-        try {
-            c.setConnectTimeout(8000);
-            c.setReadTimeout(12000);
-            c.setRequestMethod(metodo);
-            c.setRequestProperty("Authorization", "Bearer " + chave);
-            c.setRequestProperty("Accept", "application/json");
-            if ("POST".equals(metodo)) {
-                byte[] dados = "{}".getBytes(StandardCharsets.UTF_8);
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                c.setFixedLengthStreamingMode(dados.length);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(dados);
-                }
-            }
-            int status = c.getResponseCode();
-            InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
-            String texto = "";
-            if (in != null) {
-                try (InputStream fonte = in) {
-                    texto = new String(ler(fonte), StandardCharsets.UTF_8);
-                }
-            }
-            return new Resposta(status, texto);
-        } finally {
-            c.disconnect();
-        }
-    }
-
-    private static byte[] ler(InputStream fonte) throws IOException {
-        ByteArrayOutputStream saida = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int total = 0;
-        int n;
-        while ((n = fonte.read(buf)) > 0) {
-            total += n;
-            if (total > LIMITE_RESPOSTA) break;
-            saida.write(buf, 0, n);
-        }
-        return saida.toByteArray();
     }
 }
