@@ -13,14 +13,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -120,7 +118,7 @@ public final class ModsManager {
     public static List<Mod> catalog(Context context) {
         Map<String, Mod> mods = new LinkedHashMap<>();
         try (InputStream in = context.getAssets().open(CATALOGO)) {
-            JSONArray lista = new JSONObject(lerTexto(in)).getJSONArray("mods");
+            JSONArray lista = new JSONObject(Utilities.lerTexto(in)).getJSONArray("mods");
             for (int i = 0; i < lista.length(); i++) {
                 Mod mod = new Mod(lista.getJSONObject(i), false, null);
                 mods.put(mod.id, mod);
@@ -228,13 +226,5 @@ public final class ModsManager {
             nomes.add(mod.file);
         }
         return nomes;
-    }
-
-    private static String lerTexto(InputStream in) throws IOException {
-        ByteArrayOutputStream saida = new ByteArrayOutputStream();
-        byte[] pedaco = new byte[8192];
-        int lido;
-        while ((lido = in.read(pedaco)) != -1) saida.write(pedaco, 0, lido);
-        return new String(saida.toByteArray(), StandardCharsets.UTF_8);
     }
 }

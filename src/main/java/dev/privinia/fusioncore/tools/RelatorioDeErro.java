@@ -13,11 +13,8 @@ import android.os.Build;
 
 import dev.privinia.fusioncore.BuildConfig;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,7 +72,7 @@ public final class RelatorioDeErro {
                 .append(Abertura.ultimaNaoChegouAoJogo(context) ? "sim" : "nao").append('\n');
         s.append('\n').append("Falha (").append(arquivo.getName()).append("):\n");
         try {
-            s.append(ler(arquivo));
+            s.append(Utilities.ler(arquivo));
         } catch (IOException erro) {
             s.append("(nao li o arquivo: ").append(erro.getMessage()).append(")\n");
         }
@@ -100,16 +97,6 @@ public final class RelatorioDeErro {
             return Long.parseLong(m.group(1));
         } catch (NumberFormatException grandeDemais) {
             return 0;
-        }
-    }
-
-    private static String ler(File arquivo) throws IOException {
-        try (InputStream in = new FileInputStream(arquivo)) {
-            ByteArrayOutputStream saida = new ByteArrayOutputStream();
-            byte[] pedaco = new byte[8192];
-            int lido;
-            while ((lido = in.read(pedaco)) != -1) saida.write(pedaco, 0, lido);
-            return saida.toString("UTF-8");
         }
     }
 }

@@ -118,13 +118,19 @@ public final class Utilities {
         return pasta;
     }
 
-    private static String ler(File arquivo) throws IOException {
+    /** O arquivo inteiro como texto UTF-8. */
+    static String ler(File arquivo) throws IOException {
         try (InputStream entrada = new FileInputStream(arquivo)) {
-            ByteArrayOutputStream saida = new ByteArrayOutputStream();
-            byte[] pedaco = new byte[8192];
-            int lido;
-            while ((lido = entrada.read(pedaco)) != -1) saida.write(pedaco, 0, lido);
-            return saida.toString("UTF-8");
+            return lerTexto(entrada);
         }
+    }
+
+    /** O resto do fluxo como texto UTF-8; não fecha o fluxo. */
+    static String lerTexto(InputStream entrada) throws IOException {
+        ByteArrayOutputStream saida = new ByteArrayOutputStream();
+        byte[] pedaco = new byte[8192];
+        int lido;
+        while ((lido = entrada.read(pedaco)) != -1) saida.write(pedaco, 0, lido);
+        return saida.toString("UTF-8");
     }
 }
