@@ -158,7 +158,7 @@ public class BootstrapActivity extends AppCompatActivity {
             Abertura.etapa(Abertura.SEGURANCA);
             // O núcleo do BepInEx sai do zip dos assets pela Integridade.
             if (!Integridade.conferir(this, bepinex, new HashSet<>(nomes), pacote)) {
-                Log.w(TAG, "BepInEx conferido com sobras que nao sairam");
+                throw new IOException("BepInEx com sobras ou nucleo que nao voltou");
             }
             InteropPronto.preparar(this, bepinex, pacote, new InteropPronto.Andamento() {
                 @Override

@@ -125,6 +125,22 @@ public class JogarTest {
     }
 
     @Test
+    public void nucleoQueNaoVoltaEncerraATentativa() throws Exception {
+        Dispositivo.instalarJogo(true, Dispositivo.MAGICA);
+        // A file where the BepInEx core folder goes: Integridade can't restore the core.
+        File bepinex = new File(Utilities.getExternalFusionCoreDirectory(
+                RuntimeEnvironment.getApplication(), BuildConfig.TARGET_PACKAGE), "BepInEx");
+        assertTrue(bepinex.mkdirs());
+        Files.write(new File(bepinex, "core").toPath(), new byte[] {1});
+        assertNull(jogar(null));
+        TextView mensagem = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(preparo.getString(R.string.preparo_erro, "IOException"), mensagem.getText().toString());
+        String[] linhas = abertura(1);
+        assertTrue(linhas[0], linhas[0].matches(".* seguranca \\d+ \\| NAO ABRIU: java.io.IOException: .*"));
+        assertFalse(GameRuntime.jogoAberto());
+    }
+
+    @Test
     public void esperaDoJogoEscolheAFraseSemRepetir() {
         assertEquals(R.string.loading, EsperaDoJogo.recurso(null));
         assertEquals(R.string.loading, EsperaDoJogo.recurso("[Info   :   BepInEx] Loading config"));
