@@ -130,7 +130,11 @@ public class PrepararAndroid {
         }
     }
 
-    /** The edits aapt 1 needs (BUILD-NOTES.md, "Problems met"). */
+    /**
+     * The edits aapt 1 needs: {@code <id>} tags and percent dimens as typed items, no format on
+     * redeclared android: attrs, lStar (newer than framework-res) renamed or dropped, and @+id
+     * where a layout names an id before it is declared.
+     */
     static String editar(String nome, String xml) {
         boolean valores = nome.split("/")[1].startsWith("values");
         xml = xml.replaceAll("<id name=\"([^\"]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>");
