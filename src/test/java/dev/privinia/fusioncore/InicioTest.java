@@ -1,6 +1,11 @@
 package dev.privinia.fusioncore;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,6 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 import stubs.Dispositivo;
 
@@ -15,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher opens the main screen, with and without the game. */
+/** J1: the launcher opens the main screen, with and without the game, and below Android 13. */
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest {
 
@@ -46,5 +55,29 @@ public class InicioTest {
                 ((TextView) tela.findViewById(R.id.game_status)).getText().toString());
         assertEquals(View.GONE, tela.findViewById(R.id.play_button).getVisibility());
         assertEquals(View.VISIBLE, tela.findViewById(R.id.install_game_button).getVisibility());
+    }
+
+    @Test
+    public void abaixoDoAndroid13TambemAbre() throws Exception {
+        Dispositivo.preparar(true);
+        // As the platform does at install: the app is granted the signature permissions it defines.
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo pacote = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS);
+        if (pacote.permissions != null) {
+            for (PermissionInfo propria : pacote.permissions) {
+                if (Arrays.asList(pacote.requestedPermissions).contains(propria.name)) {
+                    shadowOf(app).grantPermissions(propria.name);
+                }
+            }
+        }
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            SelectorActivity tela = abrirPeloLauncher();
+            assertEquals(View.VISIBLE, tela.findViewById(R.id.play_button).getVisibility());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
