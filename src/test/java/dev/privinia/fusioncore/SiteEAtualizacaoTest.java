@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,7 +34,6 @@ import stubs.servidor.ServidorDoSite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,9 +110,11 @@ public class SiteEAtualizacaoTest {
         assertTrue(vistos.toString(), vistos.contains(tela.getString(R.string.atualizacao_baixando, 100)));
         assertEquals(tela.getPackageName(), instalador.getAllSessions().get(0).getAppPackageName());
         // Committed with the app's result receiver (Robolectric's installer then answers at once
-        // with a bare intent, without a status, which the app shows as an install error).
+        // with a bare intent, without a status, which the app shows as an install error), mutable
+        // so that a real installer can add the status and the confirmation to it.
         Map<Integer, PackageInstaller.Session> sessoes = ReflectionHelpers.getField(shadowOf(instalador), "sessions");
-        assertNotNull(ReflectionHelpers.getField(Shadow.extract(sessoes.values().iterator().next()), "statusReceiver"));
+        RoboIntentSender recebedor = ReflectionHelpers.getField(Shadow.extract(sessoes.values().iterator().next()), "statusReceiver");
+        assertFalse(shadowOf(recebedor.getPendingIntent()).isImmutable());
 
         tela.findViewById(R.id.atualizacao_depois).performClick();
         assertEquals(View.GONE, bloco.getVisibility());

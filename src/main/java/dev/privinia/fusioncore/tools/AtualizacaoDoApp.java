@@ -437,14 +437,15 @@ public final class AtualizacaoDoApp {
                 // commits.
                 session.fsync(destination);
             }
-            // setPackage limits delivery to this app; FLAG_IMMUTABLE is added only from API 31.
+            // setPackage limits delivery to this app; from API 31 it must be FLAG_MUTABLE, so the
+            // installer can add the status and the confirmation intent.
             PendingIntent resultado = PendingIntent.getBroadcast(
                     c,
                     id,
                     new Intent(ACAO_RESULTADO).setPackage(c.getPackageName()),
                     PendingIntent.FLAG_UPDATE_CURRENT
                             | (Build.VERSION.SDK_INT >= 31
-                            ? PendingIntent.FLAG_IMMUTABLE : 0));
+                            ? PendingIntent.FLAG_MUTABLE : 0));
             // commit returns at once; the outcome arrives later through the broadcast.
             session.commit(resultado.getIntentSender());
         } catch (IOException | RuntimeException falha) {
