@@ -30,17 +30,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import dev.privinia.fusioncore.tools.Atalho;
 import dev.privinia.fusioncore.tools.AvisoDeLive;
 import dev.privinia.fusioncore.tools.ChaveBr;
+import dev.privinia.fusioncore.tools.ConectarBr;
 import dev.privinia.fusioncore.tools.ContaNivelRepositorio;
 import dev.privinia.fusioncore.tools.Guia;
 import stubs.Dispositivo;
@@ -49,6 +52,7 @@ import stubs.servidor.ServidorDoSite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +170,17 @@ public class ContaBrTelasTest {
         esperar(() -> tela.findViewById(R.id.ligando_titulo) == null);
         assertEquals(tela.getString(R.string.chave_br_recusada), ShadowToast.getTextOfLatestToast());
         assertFalse(ChaveBr.temChave(tela));
+
+        // Cancelled before the site answers the start: no browser and no link left waiting.
+        while (shadowOf(tela).getNextStartedActivity() != null) continue;
+        synchronized (ServidorDoSite.class) {
+            clicar(tela, R.id.chave_br_botao);
+            clicar(tela, R.id.ligando_cancelar);
+        }
+        ((ExecutorService) ReflectionHelpers.getStaticField(ConectarBr.class, "fila")).submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(tela).getNextStartedActivity());
+        assertNull(ConectarBr.linkEmAndamento());
 
         colar(tela, "abcd 1234");
         assertEquals(tela.getString(R.string.chave_br_invalida), ShadowToast.getTextOfLatestToast());

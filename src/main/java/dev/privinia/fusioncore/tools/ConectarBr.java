@@ -4,8 +4,8 @@
  * single-thread executor, so requests run one after another. conectar posts to the start endpoint,
  * checks the reply with lerInicio, publishes the address in linkAberto and hands it to the browser
  * callback, then polls the result endpoint through post until a final answer or the deadline. A
- * newer comecar or a cancelar changes vez, and the polling loop checks it after each sleep so it
- * can stop silently with -1.
+ * newer comecar or a cancelar changes vez, which conectar checks before opening the browser and
+ * after each sleep so it can stop silently with -1.
  */
 package dev.privinia.fusioncore.tools;
 
@@ -110,7 +110,7 @@ public final class ConectarBr {
         Context app = contexto.getApplicationContext();
         Handler principal = new Handler(Looper.getMainLooper());
         // Captures this request's turn before queueing; if another comecar or cancelar runs first,
-        // conectar sees the mismatch after its first sleep.
+        // conectar sees the mismatch before opening the browser.
         int nesta = ++vez;
         fila.execute(() -> {
             int saida;
@@ -148,6 +148,8 @@ public final class ConectarBr {
         if (iniciado.codigo != 200) return SEM_SERVIDOR;
         Inicio ini = lerInicio(iniciado.corpo, BASE);
         if (ini == null) return SEM_SERVIDOR;
+        // Cancelled or replaced while queued or while the start POST ran: no browser, no link.
+        if (nesta != vez) return -1;
         // Set before the browser opens, so linkEmAndamento returns the same address while polling
         // runs.
         linkAberto = ini.url;
