@@ -205,7 +205,7 @@ public class NivelContaActivity extends AppCompatActivity {
                     linha(ranking, R.string.nivel_geral,
                             posicao(dados.rankingGeral));
                 }
-                if (rk.has("daSemana")) {
+                if (rk.has("doMes")) {
                     linha(ranking, R.string.nivel_mes,
                             posicao(dados.rankingDoMes));
                 }

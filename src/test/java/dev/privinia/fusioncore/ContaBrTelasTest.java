@@ -303,7 +303,8 @@ public class ContaBrTelasTest {
                     && tela.getString(R.string.nivel_fila_esperando).equals(texto(tela, R.id.nivel_fila_status)));
             assertEquals(tela.getString(R.string.nivel_valor, "2"), texto(tela, R.id.nivel_valor));
             assertEquals(tela.getString(R.string.nivel_geral) + ": "
-                    + tela.getString(R.string.nivel_posicao, "9.800") + "\n", linhas(tela, R.id.nivel_ranking));
+                    + tela.getString(R.string.nivel_posicao, "9.800") + "\n" + tela.getString(R.string.nivel_mes)
+                    + ": " + tela.getString(R.string.nivel_posicao, "310") + "\n", linhas(tela, R.id.nivel_ranking));
             assertTrue(linhas(tela, R.id.nivel_fila_dados), linhas(tela, R.id.nivel_fila_dados).contains(
                     tela.getString(R.string.nivel_fila_posicao) + ": " + tela.getString(R.string.nivel_posicao, "4")));
             assertEquals(vez < 2 ? 1 : 2, ServidorDoSite.pedidos("/api/mod/conta"));

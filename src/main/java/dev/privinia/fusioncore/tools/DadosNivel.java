@@ -43,8 +43,7 @@ public final class DadosNivel {
     xpDoProximo = inteiro(conta, "xpDoProximo");
     JSONObject ranks = conta.optJSONObject("ranking");
     rankingGeral = positivo(ranks, "deSempre");
-    // The monthly ranking is read from the "daSemana" key.
-    rankingDoMes = positivo(ranks, "daSemana");
+    rankingDoMes = positivo(ranks, "doMes");
   }
 
   /**

@@ -128,7 +128,7 @@ public class NivelRegrasTest {
     @Test
     public void dadosNivelValidaEPrendeOProgresso() throws Exception {
         DadosNivel d = new DadosNivel("{\"nivel\":0,\"xp\":400,\"xpDoNivel\":100,\"xpDoProximo\":300,"
-                + "\"ranking\":{\"deSempre\":12,\"daSemana\":0}}");
+                + "\"ranking\":{\"deSempre\":12,\"doMes\":0}}");
         assertNull(d.nivel);
         assertEquals(200, d.xpNesteNivel());
         assertEquals(200, d.tamanhoDoNivel());
