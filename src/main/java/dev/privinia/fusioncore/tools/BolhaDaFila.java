@@ -13,6 +13,7 @@
 package dev.privinia.fusioncore.tools;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -191,14 +192,20 @@ public final class BolhaDaFila extends Service {
             return;
         }
         ouvindoTelas = true;
+        // A screen resumed before registration, such as the one calling ligar, counts as one.
+        ActivityManager.RunningAppProcessInfo processo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(processo);
+        if (processo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            telasDoAppNaFrente = 1;
+        }
         ((Application) a).registerActivityLifecycleCallbacks(
           new Application.ActivityLifecycleCallbacks() {
               // Each resume adds one and each pause removes one, so the count is the number of
               // this app's screens currently resumed.
               public void onActivityResumed(Activity x) { telasDoAppNaFrente++; }
               public void onActivityPaused(Activity x) {
-                  // Clamped at zero so a pause with no matching counted resume, such as a screen
-                  // resumed before registration, cannot push the count below zero.
+                  // Clamped at zero so a pause with no matching counted resume cannot push the
+                  // count below zero.
                   telasDoAppNaFrente = Math.max(0, telasDoAppNaFrente - 1);
               }
               public void onActivityCreated(Activity x, Bundle s) {}
@@ -234,6 +241,8 @@ public final class BolhaDaFila extends Service {
     private LinearLayout bolha;
     private TextView linha1, linha2, linha3;
     private WindowManager janelas;
+    /** Set in onDestroy, so a poll answered after the stop shows nothing. */
+    private boolean desligada;
 
     /**
      * Returns null because the service is only started, never bound.
@@ -289,6 +298,7 @@ public final class BolhaDaFila extends Service {
         // thread, where the window was added.
         rede.removeCallbacksAndMessages(null);
         fundo.quitSafely();
+        desligada = true;
         tela.post(this::tirarBolha);
         super.onDestroy();
     }
@@ -379,6 +389,7 @@ public final class BolhaDaFila extends Service {
 
     // Tudo que toca a janela roda só na linha da tela.
     private void mostrar(JSONObject fila) {
+        if (desligada) return;
         String estado = fila.optString("estado"); //$NON-NLS-1$
         // The nick defaults to "CriCri" and is cut to 24 characters with control characters
         // replaced by spaces.

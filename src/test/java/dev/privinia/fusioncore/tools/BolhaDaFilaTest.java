@@ -1,11 +1,14 @@
 package dev.privinia.fusioncore.tools;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -16,11 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import dev.privinia.fusioncore.EntradaRapidaActivity;
@@ -47,6 +52,7 @@ public class BolhaDaFilaTest {
         ReflectionHelpers.setStaticField(BolhaDaFila.class, "ouvindoTelas", false);
         ReflectionHelpers.setStaticField(BolhaDaFila.class, "telasDoAppNaFrente", 0);
         app = RuntimeEnvironment.getApplication();
+        processoNaFrente(false);
         chave = ServidorDoSite.chaves().get(1);
         ServidorDoSite.abrirLive("live-cricri", true, true);
     }
@@ -67,6 +73,23 @@ public class BolhaDaFilaTest {
             Thread.sleep(20);
         }
         ate(() -> ServidorDoSite.pedidos(FILA) > antes);
+    }
+
+    /** What the platform says of this process: a screen of it in front, or none. */
+    private void processoNaFrente(boolean naFrente) {
+        ActivityManager.RunningAppProcessInfo processo = new ActivityManager.RunningAppProcessInfo();
+        processo.pid = Process.myPid();
+        processo.importance = naFrente ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(processo));
+    }
+
+    /** A request to the stand-in waits for its lock, which the test holds. */
+    private static boolean servidorEsperando() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("stubs.servidor.pedido") && t.getState() == Thread.State.BLOCKED) return true;
+        }
+        return false;
     }
 
     private String titulo(int id) {
@@ -90,6 +113,23 @@ public class BolhaDaFilaTest {
 
     @Test
     public void mostraAPosicaoEParaNaSala() throws Exception {
+        // Stopped while a poll waits for the server: its answer shows nothing after the stop.
+        ServiceController<BolhaDaFila> parada = ligarNaFila();
+        synchronized (ServidorDoSite.class) {
+            ServidorDoSite.estadoNaFila(chave, "chamado");
+            for (int i = 0; i < 70 && !servidorEsperando(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Thread.sleep(20);
+            }
+            assertTrue(servidorEsperando());
+            parada.destroy();
+        }
+        ((HandlerThread) ReflectionHelpers.getField(parada.get(), "fundo")).join(10_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(titulo(7101));
+        assertNull(titulo(7102));
+
+        ServidorDoSite.estadoNaFila(chave, "esperando");
         ServiceController<BolhaDaFila> s = ligarNaFila();
         ServidorDoSite.estadoNaFila(chave, "nasala");
         proximaSondagem();
@@ -128,6 +168,22 @@ public class BolhaDaFilaTest {
         ate(() -> "Sua vez na fila de CriCri".equals(titulo(7101)));
         assertEquals(View.GONE, capsula.getVisibility());
         assertNull(shadowOf(app).getNextStartedActivity());
+        s.destroy();
+    }
+
+    @Test
+    public void ligadaDeUmaTelaQueJaEstaNaFrente() throws Exception {
+        // The game's screen is in front when its mod calls ligar, and the platform says so.
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<Activity> jogo = Robolectric.buildActivity(Activity.class).setup();
+        processoNaFrente(true);
+        ServiceController<BolhaDaFila> s = ligarNaFila();
+        assertNull(ReflectionHelpers.getField(s.get(), "bolha"));
+
+        // Once that screen leaves the front, the capsule shows.
+        jogo.pause();
+        proximaSondagem();
+        ate(() -> ReflectionHelpers.getField(s.get(), "bolha") != null);
         s.destroy();
     }
 
