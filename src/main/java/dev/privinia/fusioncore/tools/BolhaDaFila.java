@@ -307,6 +307,7 @@ public final class BolhaDaFila extends Service {
     private void perguntar() {
         // Default delay of 5000 ms, used on success when the server sends no interval.
         long proxima = 5000;
+        HttpURLConnection c = null;
         try {
             // Checked every round, so even a queue that never ends stops after MAXIMO_MS.
             if (System.currentTimeMillis() - comecou > MAXIMO_MS) {
@@ -320,7 +321,7 @@ public final class BolhaDaFila extends Service {
                 pararNaLinhaDaTela();
                 return;
             }
-            HttpURLConnection c = (HttpURLConnection) new URL(base + "/api/mod/fila").openConnection(); //$NON-NLS-1$
+            c = (HttpURLConnection) new URL(base + "/api/mod/fila").openConnection(); //$NON-NLS-1$
             c.setConnectTimeout(8000);
             c.setReadTimeout(8000);
             c.setRequestProperty("Authorization", "Bearer " + chave); //$NON-NLS-1$ //$NON-NLS-2$
@@ -356,12 +357,13 @@ public final class BolhaDaFila extends Service {
                 // 10000, 15000 ms…) and caps at 60000 from the 12th failure on.
                 proxima = Math.min(60000, 5000L * ++falhas);
             }
-            c.disconnect();
         } catch (Throwable t) {
             // The same back-off applies to exceptions such as an 8 s timeout or malformed JSON;
             // only the class name is logged.
             proxima = Math.min(60000, 5000L * ++falhas);
             Log.w(TAG, "pergunta: " + t.getClass().getSimpleName());
+        } finally {
+            if (c != null) c.disconnect();
         }
         // Every path that did not stop reaches this line; this self-post is the polling loop.
         rede.postDelayed(this::perguntar, proxima);
