@@ -19,7 +19,7 @@ import java.util.Locale;
 /** Confere, antes do JOGAR, se o aparelho e o jogo instalado servem para os mods. */
 public final class Aparelho {
     // Android mínimo do jogo (8.0).
-    static final int ANDROID_DO_JOGO = 26;
+    static final int ANDROID_DO_JOGO = Build.VERSION_CODES.O;
 
     // Espaço livre exigido além do que falta extrair.
     static final long FOLGA = 150L * 1024 * 1024;

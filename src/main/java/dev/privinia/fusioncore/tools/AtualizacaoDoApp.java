@@ -444,7 +444,7 @@ public final class AtualizacaoDoApp {
                     id,
                     new Intent(ACAO_RESULTADO).setPackage(c.getPackageName()),
                     PendingIntent.FLAG_UPDATE_CURRENT
-                            | (Build.VERSION.SDK_INT >= 31
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? PendingIntent.FLAG_MUTABLE : 0));
             // commit returns at once; the outcome arrives later through the broadcast.
             session.commit(resultado.getIntentSender());

@@ -269,7 +269,7 @@ public final class BolhaDaFila extends Service {
             Notification permanente = aviso(
               "Fila da live", "Você está na fila. A posição aparece aqui.");
             // On API 34 and later the special-use foreground type is passed explicitly.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(ID, permanente, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(ID, permanente);

@@ -89,7 +89,7 @@ public final class ExportarVideo {
     }
     // The state is set to PEDINDO first so that falhar, which only acts while active, can record
     // these early failures as FALHOU.
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       falhar("Exportar vídeo precisa do Android 10 ou mais novo.");
       return 0;
     }
@@ -331,7 +331,7 @@ public final class ExportarVideo {
       Intent pedir;
       // From API 34 the request is built with a config for the default display; older versions use
       // the plain intent.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         pedir = mgr.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay());
       } else {
         pedir = mgr.createScreenCaptureIntent();

@@ -200,7 +200,8 @@ public final class ExportarVideoService extends Service {
           checkSelfPermission(Manifest.permission.RECORD_AUDIO)
               == PackageManager.PERMISSION_GRANTED;
       temporario = File.createTempFile("exportar", ".mp4", getCacheDir());
-      gravador = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
+      gravador = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+          ? new MediaRecorder(this) : new MediaRecorder();
       // MediaRecorder's order: sources, format, file, encoders, sizes, then prepare.
       if (som) gravador.setAudioSource(MediaRecorder.AudioSource.MIC);
       gravador.setVideoSource(MediaRecorder.VideoSource.SURFACE);

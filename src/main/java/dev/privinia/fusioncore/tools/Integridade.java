@@ -203,7 +203,8 @@ public final class Integridade {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // getLongVersionCode exists only from API 28, so older devices use the int
             // versionCode.
-            long versao = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long versao = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode()
+                    : info.versionCode;
             return versao + "|" + info.lastUpdateTime;
         } catch (Exception erro) {
             return null;
@@ -326,7 +327,7 @@ public final class Integridade {
     private static String versaoDoJogo(Context context, String packageName) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
-            long versao = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode()
+            long versao = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode()
                     : info.versionCode;
             return versao + "|" + info.lastUpdateTime;
         } catch (Exception erro) {

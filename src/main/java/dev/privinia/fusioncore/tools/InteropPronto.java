@@ -444,7 +444,7 @@ public final class InteropPronto {
 
   static long codigoDe(PackageInfo info) {
     // From API 28 the long version code is used. Older versions return the int versionCode.
-    if (Build.VERSION.SDK_INT >= 28) return info.getLongVersionCode();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return info.getLongVersionCode();
     return info.versionCode;
   }
 
