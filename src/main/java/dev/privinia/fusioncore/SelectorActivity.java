@@ -83,6 +83,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -570,11 +571,12 @@ public class SelectorActivity extends AppCompatActivity {
             FilaBr.Live live = consulta.live;
             if (live == null) {
                 bloco.setVisibility(View.GONE);
-                estado.setText(consulta.status == 200 ? R.string.live_sem_fila
-                        : consulta.status == 401 || consulta.status == 403
+                estado.setText(consulta.status == HttpURLConnection.HTTP_OK ? R.string.live_sem_fila
+                        : consulta.status == HttpURLConnection.HTTP_UNAUTHORIZED
+                                || consulta.status == HttpURLConnection.HTTP_FORBIDDEN
                         ? R.string.nivel_recusado
                         : consulta.status == 429 ? R.string.nivel_aguarde
-                        : consulta.status == 404 ? R.string.nivel_indisponivel
+                        : consulta.status == HttpURLConnection.HTTP_NOT_FOUND ? R.string.nivel_indisponivel
                         : R.string.live_sem_conexao);
                 tentar.setVisibility(View.VISIBLE);
                 return;

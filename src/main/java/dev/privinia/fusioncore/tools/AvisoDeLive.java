@@ -127,7 +127,7 @@ public final class AvisoDeLive extends BroadcastReceiver {
             conexao.setRequestProperty("Authorization", "Bearer " + chave);
             conexao.setRequestProperty("Accept", "application/json");
             // Any non-200 response ends the run silently with nothing shown.
-            if (conexao.getResponseCode() != 200) return;
+            if (conexao.getResponseCode() != HttpURLConnection.HTTP_OK) return;
             byte[] corpo;
             try (InputStream entrada = conexao.getInputStream()) {
                 corpo = ler(entrada);

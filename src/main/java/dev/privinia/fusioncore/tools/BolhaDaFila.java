@@ -327,7 +327,7 @@ public final class BolhaDaFila extends Service {
             c.setRequestProperty("Authorization", "Bearer " + chave); //$NON-NLS-1$ //$NON-NLS-2$
             c.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
             int codigo = c.getResponseCode();
-            if (codigo == 200) {
+            if (codigo == HttpURLConnection.HTTP_OK) {
                 String corpo;
                 try (InputStream in = c.getInputStream()) {
                     // The body is capped at 64 KiB by ler before JSON parsing.
@@ -348,7 +348,8 @@ public final class BolhaDaFila extends Service {
                 // The parsed object is handed to mostrar on the main thread, where all view and
                 // notification work happens.
                 tela.post(() -> mostrar(fila));
-            } else if (codigo == 401 || codigo == 403) {
+            } else if (codigo == HttpURLConnection.HTTP_UNAUTHORIZED
+                    || codigo == HttpURLConnection.HTTP_FORBIDDEN) {
                 // A rejected key stops the service with no retry.
                 pararNaLinhaDaTela();
                 return;

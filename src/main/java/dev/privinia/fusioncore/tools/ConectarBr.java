@@ -145,7 +145,7 @@ public final class ConectarBr {
         Resposta iniciado = post(BASE + "/api/mod/ligar/iniciar", "");
         // A non-200 start reply, or one that lerInicio rejects, ends the attempt before the
         // browser is opened.
-        if (iniciado.codigo != 200) return SEM_SERVIDOR;
+        if (iniciado.codigo != HttpURLConnection.HTTP_OK) return SEM_SERVIDOR;
         Inicio ini = lerInicio(iniciado.corpo, BASE);
         if (ini == null) return SEM_SERVIDOR;
         // Cancelled or replaced while queued or while the start POST ran: no browser, no link.
@@ -181,7 +181,7 @@ public final class ConectarBr {
                 // deadline.
                 continue; // oscilou a rede: a proxima consulta tenta de novo
             }
-            if (est.codigo == 200) {
+            if (est.codigo == HttpURLConnection.HTTP_OK) {
                 // A 200 whose key ChaveBr.limpar turns into null ends as SEM_SERVIDOR; an
                 // unparsable body throws JSONException and reaches the same code through comecar's
                 // catch.
@@ -191,8 +191,8 @@ public final class ConectarBr {
                 ChaveBr.salvar(contexto, chave);
                 return CONECTADA;
             }
-            if (est.codigo == 403) return RECUSADA;
-            if (est.codigo == 410) return VENCEU;
+            if (est.codigo == HttpURLConnection.HTTP_FORBIDDEN) return RECUSADA;
+            if (est.codigo == HttpURLConnection.HTTP_GONE) return VENCEU;
             if (est.codigo == 429) {
                 // With intervaloSeg 3 and Retry-After 60, the next sleep becomes max(3000, 60000)
                 // = 60000 ms; post has already kept Retry-After within 5..300 s.
@@ -269,7 +269,7 @@ public final class ConectarBr {
             // Read on every reply but used only after a 429; a missing or non-numeric header
             // defaults to 30, and the value is kept within 5..300, so 1 becomes 5.
             r.esperarSeg = Math.max(5, Math.min(c.getHeaderFieldInt("Retry-After", 30), 300));
-            if (r.codigo == 200) {
+            if (r.codigo == HttpURLConnection.HTTP_OK) {
                 // Only a 200 body is read, so the input stream, which throws for error statuses,
                 // is never opened for them.
                 try (InputStream in = c.getInputStream()) { r.corpo = lerTudo(in); }

@@ -155,7 +155,7 @@ public final class ContaNivelRepositorio {
                 c.setRequestProperty("If-None-Match", cache.etag);
 
             int status = c.getResponseCode();
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 String corpo;
                 try (InputStream entrada = c.getInputStream()) {
                     corpo = ler(entrada);
@@ -168,7 +168,7 @@ public final class ContaNivelRepositorio {
                 // If the ETag header is absent, this stores null and the next request is
                 // unconditional.
                 cache.etag = c.getHeaderField("ETag");
-            } else if (status == 304 && cache.json != null) {
+            } else if (status == HttpURLConnection.HTTP_NOT_MODIFIED && cache.json != null) {
                 cache.estado = Estado.PRONTO;
                 cache.validoAte = agora + rota.intervalo;
                 cache.tentarEm = cache.validoAte;
@@ -206,8 +206,10 @@ public final class ContaNivelRepositorio {
      * Any other status, including 3xx, 5xx and an unusable 304, maps to ERRO.
      */
     static Estado estadoHttp(int status) {
-        if (status == 401 || status == 403) return Estado.RECUSADO;
-        if (status == 404 || status == 405) return Estado.INDISPONIVEL;
+        if (status == HttpURLConnection.HTTP_UNAUTHORIZED
+                || status == HttpURLConnection.HTTP_FORBIDDEN) return Estado.RECUSADO;
+        if (status == HttpURLConnection.HTTP_NOT_FOUND
+                || status == HttpURLConnection.HTTP_BAD_METHOD) return Estado.INDISPONIVEL;
         if (status == 429) return Estado.AGUARDE;
         return Estado.ERRO;
     }

@@ -122,8 +122,8 @@ public final class FilaBr {
                 Resposta r = pedir(appContext, "GET", "/api/mod/fila/aovivo", null);
                 // pedir returns null only when no key is stored, and that case is reported as 401,
                 // the same as a rejected key.
-                status = r == null ? 401 : r.status;
-                if (r != null && r.status == 200) {
+                status = r == null ? HttpURLConnection.HTTP_UNAUTHORIZED : r.status;
+                if (r != null && r.status == HttpURLConnection.HTTP_OK) {
                     JSONObject b = new JSONObject(r.corpo);
                     // A 200 body without a lives array counts as an error: the catch resets status
                     // to 0 and live stays null.
@@ -211,11 +211,12 @@ public final class FilaBr {
                 Resposta r = pedir(appContext, "POST", "/api/mod/fila/entrar", corpo.toString());
                 if (r == null) {
                     entrada = new Entrada(false, true, "", "");
-                } else if (r.status == 200) {
+                } else if (r.status == HttpURLConnection.HTTP_OK) {
                     entrada = new Entrada(true, false, "", "");
-                } else if (r.status == 401 || r.status == 403) {
+                } else if (r.status == HttpURLConnection.HTTP_UNAUTHORIZED
+                        || r.status == HttpURLConnection.HTTP_FORBIDDEN) {
                     entrada = new Entrada(false, true, "", "");
-                } else if (r.status == 400) {
+                } else if (r.status == HttpURLConnection.HTTP_BAD_REQUEST) {
                     // Only a 400 body is read for a reason; motivo is cut to 40 chars and problema
                     // to 200.
                     JSONObject b = new JSONObject(r.corpo);

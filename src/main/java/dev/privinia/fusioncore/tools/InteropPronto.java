@@ -565,7 +565,7 @@ public final class InteropPronto {
         // Only a 404 response counts as absent. Any other status except 200 is an error, which
         // preparar's catch turns into generation.
         if (status == HttpURLConnection.HTTP_NOT_FOUND) return null;
-        if (status != 200) throw new IOException("HTTP " + status + " em " + nome);
+        if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + status + " em " + nome);
         try (InputStream entrada = conexao.getInputStream()) {
           java.io.ByteArrayOutputStream saida = new java.io.ByteArrayOutputStream();
           byte[] buffer = new byte[8192];
@@ -586,7 +586,7 @@ public final class InteropPronto {
       HttpURLConnection conexao = abrir(nome);
       try {
         int status = conexao.getResponseCode();
-        if (status != 200) throw new IOException("HTTP " + status + " em " + nome);
+        if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + status + " em " + nome);
         // An unknown length returns -1 and passes this check. The byte count in the loop still
         // enforces the limit.
         if (conexao.getContentLengthLong() > limite) throw new IOException(nome + " grande demais");

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -68,7 +69,7 @@ public final class TwitchBr {
             Estado estado = new Estado(false, false, "");
             try {
                 FilaBr.Resposta r = FilaBr.pedir(appContext, "GET", CAMINHO, null);
-                if (r != null && r.status == 200) {
+                if (r != null && r.status == HttpURLConnection.HTTP_OK) {
                     JSONObject b = new JSONObject(r.corpo);
                     boolean ligada = b.optBoolean("ligada", false);
                     estado = new Estado(true, ligada,
@@ -92,7 +93,7 @@ public final class TwitchBr {
                     JSONObject b = new JSONObject(r.corpo);
                     String url = b.optString("url", "");
                     // Só abre endereço https.
-                    ligacao = r.status == 200 && url.startsWith("https://")
+                    ligacao = r.status == HttpURLConnection.HTTP_OK && url.startsWith("https://")
                             ? new Ligacao(url, "")
                             : new Ligacao(null, FilaBr.limpo(b.optString("problema", ""), 200));
                 }
@@ -110,7 +111,7 @@ public final class TwitchBr {
             boolean deu = false;
             try {
                 FilaBr.Resposta r = FilaBr.pedir(appContext, "DELETE", CAMINHO, null);
-                deu = r != null && r.status == 200;
+                deu = r != null && r.status == HttpURLConnection.HTTP_OK;
             } catch (Throwable t) {
                 Log.w(TAG, "twitch desligar: " + t.getClass().getSimpleName());
             }
