@@ -235,7 +235,7 @@ public class SelectorActivity extends AppCompatActivity {
             trabalho = new Thread(() -> {
                 try {
                     AtualizacaoDoApp.instalar(getApplication(), arquivo);
-                } catch (IOException | RuntimeException erroDeS) {
+                } catch (IOException | RuntimeException erro) {
                     principal.post(() -> falhar(R.string.atualizacao_erro_instalar));
                 }
             }, "cricri-instalar-app");
@@ -311,7 +311,6 @@ public class SelectorActivity extends AppCompatActivity {
 
     private void atualizarApp() {
         if (atualizacao.oferta == null || atualizacao.ocupada() || GameRuntime.jogoAberto()) return;
-        AtualizacaoNaTela ata = atualizacao;
         if (!AtualizacaoDoApp.podeInstalar(this)) {
             Toast.makeText(this, R.string.atualizacao_permissao, Toast.LENGTH_LONG).show();
             try {
@@ -321,7 +320,7 @@ public class SelectorActivity extends AppCompatActivity {
             }
             return;
         }
-        ata.baixar();
+        atualizacao.baixar();
     }
 
     /** Volta da tela de permissão para instalar apps. */
@@ -387,8 +386,8 @@ public class SelectorActivity extends AppCompatActivity {
             aba.setEllipsize(null);
         }
 
-        navegacao.addOnButtonCheckedListener((grupo, marcado, sim) -> {
-            if (sim) mudarAba(marcado);
+        navegacao.addOnButtonCheckedListener((grupo, id, marcado) -> {
+            if (marcado) mudarAba(id);
         });
 
         final View.OnClickListener abrirNivel = v -> abrirNivel();
@@ -786,7 +785,8 @@ public class SelectorActivity extends AppCompatActivity {
 
     private void refresh() {
         if (!atualizacao.ocupada() && !atualizacao.pronto) {
-            AtualizacaoDoApp.Oferta nova = AtualizacaoDoApp.disponivel(this, 11);
+            AtualizacaoDoApp.Oferta nova =
+                    AtualizacaoDoApp.disponivel(this, BuildConfig.VERSION_CODE);
             // O erro antigo só continua valendo para a mesma versão oferecida.
             if (nova == null || atualizacao.oferta == null
                     || nova.versionCode != atualizacao.oferta.versionCode) atualizacao.erro = 0;
@@ -840,8 +840,8 @@ public class SelectorActivity extends AppCompatActivity {
                     ShortcutManagerCompat.FLAG_MATCH_PINNED)) {
                 if ("among_us_mods".equals(atalho.getId())) return true;
             }
-        } catch (Exception tamancoSumido) {
-            Log.w(TAG, "nao li os atalhos da tela inicial: " + tamancoSumido.getClass().getSimpleName());
+        } catch (Exception erro) {
+            Log.w(TAG, "nao li os atalhos da tela inicial: " + erro.getClass().getSimpleName());
         }
         return false;
     }
@@ -1192,17 +1192,16 @@ public class SelectorActivity extends AppCompatActivity {
             conectar.setEnabled(true);
             twitchConectar.setEnabled(true);
             if (isDestroyed()) return;
-            if (codigo == 0) ligandoPronto();
+            if (codigo == ConectarBr.CONECTADA) ligandoPronto();
             else fecharLigando();
             populateChaveBr();
-            // 0: chave recebida; 1: recusada; 2: link venceu; outro: sem servidor.
-            if (codigo == 0) {
+            if (codigo == ConectarBr.CONECTADA) {
                 populateChaveBr();
                 populateLive();
                 retomarFilaPendente();
-            } else if (codigo == 1) {
+            } else if (codigo == ConectarBr.RECUSADA) {
                 Toast.makeText(this, R.string.chave_br_recusada, Toast.LENGTH_LONG).show();
-            } else if (codigo == 2) {
+            } else if (codigo == ConectarBr.VENCEU) {
                 Toast.makeText(this, R.string.chave_br_venceu, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(this, R.string.chave_br_sem_servidor, Toast.LENGTH_LONG).show();
@@ -1323,14 +1322,14 @@ public class SelectorActivity extends AppCompatActivity {
      * permissão nos ajustes do app.
      */
     private void pedirAtalho() {
-        boolean logoMelhor = Atalho.pedir(this);
+        boolean pedido = Atalho.pedir(this);
         String fabricante = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toLowerCase(Locale.ROOT);
         boolean maisRestritivo = fabricante.contains("xiaomi") || fabricante.contains("redmi")
                 || fabricante.contains("poco");
-        if (!logoMelhor || maisRestritivo) {
+        if (!pedido || maisRestritivo) {
             new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.atalho_xiaomi_titulo)
-                    .setMessage(logoMelhor ? R.string.atalho_xiaomi_texto : R.string.atalho_negado_texto)
+                    .setMessage(pedido ? R.string.atalho_xiaomi_texto : R.string.atalho_negado_texto)
                     .setPositiveButton(R.string.atalho_abrir_permissoes, (dialog, which) -> {
                         try {
                             startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -1463,8 +1462,7 @@ public class SelectorActivity extends AppCompatActivity {
         if (noInicio) {
             row.setPadding(row.getPaddingLeft(), dp(2), row.getPaddingRight(), dp(2));
         } else {
-            mostrarFoto((ImageView) row.findViewById(R.id.mod_foto),
-                    (ImageView) row.findViewById(R.id.mod_icone), mod);
+            mostrarFoto(row.findViewById(R.id.mod_foto), row.findViewById(R.id.mod_icone), mod);
         }
         ((TextView) row.findViewById(R.id.mod_name)).setText(mod.name);
 
@@ -1623,8 +1621,8 @@ public class SelectorActivity extends AppCompatActivity {
         View content = LayoutInflater.from(this).inflate(R.layout.sheet_mod, null, false);
 
         ((ImageView) content.findViewById(R.id.sheet_icone)).setImageResource(icone(mod.icon));
-        mostrarFoto((ImageView) content.findViewById(R.id.sheet_foto),
-                (ImageView) content.findViewById(R.id.sheet_icone), mod);
+        mostrarFoto(content.findViewById(R.id.sheet_foto),
+                content.findViewById(R.id.sheet_icone), mod);
 
         ((TextView) content.findViewById(R.id.sheet_nome)).setText(mod.name);
         ((TextView) content.findViewById(R.id.sheet_autor)).setText(autorEVersao(mod, R.string.sheet_autor_format));
