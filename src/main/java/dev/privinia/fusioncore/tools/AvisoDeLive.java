@@ -55,7 +55,7 @@ public final class AvisoDeLive extends BroadcastReceiver {
     private static final String PREFS = "aviso_de_live";
 
     // 15 minutos, com alarme inexato.
-    private static final long INTERVALO_MS = 15 * 60 * 1000L;
+    private static final long INTERVALO_MS = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
     /** Liga o aviso (idempotente). */
     public static void agendar(Context c) {
@@ -134,16 +134,16 @@ public final class AvisoDeLive extends BroadcastReceiver {
             }
             // A missing or non-array lives field gives null and nothing is shown; malformed JSON
             // throws and is logged by onReceive.
-            JSONArray lances = new JSONObject(new String(corpo, StandardCharsets.UTF_8))
+            JSONArray lives = new JSONObject(new String(corpo, StandardCharsets.UTF_8))
                     .optJSONArray("lives");
-            if (lances == null) return;
+            if (lives == null) return;
 
             SharedPreferences sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             // Local date, so the daily marker changes at local midnight.
             String hoje = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date());
             // Avisa no maximo UMA live por rodada.
-            for (int i = 0; i < lances.length(); i++) {
-                JSONObject live = lances.optJSONObject(i);
+            for (int i = 0; i < lives.length(); i++) {
+                JSONObject live = lives.optJSONObject(i);
                 if (live == null || !live.optBoolean("aoVivo") || !live.optBoolean("filaAberta")) continue;
                 // Quem ja esta na fila nao e avisado.
                 if (live.optBoolean("euNaFila")) continue;

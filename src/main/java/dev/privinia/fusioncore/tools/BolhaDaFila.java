@@ -398,18 +398,17 @@ public final class BolhaDaFila extends Service {
         // replaced by spaces.
         String chefe = limpo(fila.optString("nick", "CriCri"), 24); //$NON-NLS-1$ //$NON-NLS-2$
         // Both an explicit null and a missing "posicao" become -1.
-        int n = fila.isNull("posicao") ? -1 : fila.optInt("posicao", -1); //$NON-NLS-1$ //$NON-NLS-2$
-        int tamanho = fila.optInt("total", 0); //$NON-NLS-1$
+        int posicao = fila.isNull("posicao") ? -1 : fila.optInt("posicao", -1); //$NON-NLS-1$ //$NON-NLS-2$
         double chance = fila.optDouble("chance", 0); //$NON-NLS-1$
 
         // Mostra por 15 s quando a posição muda.
-        if (n > 0 && posicaoAntes > 0 && n != posicaoAntes) {
-            subiu = n < posicaoAntes ? "Subiu " + (posicaoAntes - n) : "Voltou para o fim";
+        if (posicao > 0 && posicaoAntes > 0 && posicao != posicaoAntes) {
+            subiu = posicao < posicaoAntes ? "Subiu " + (posicaoAntes - posicao) : "Voltou para o fim";
             subiuAte = System.currentTimeMillis() + 15000;
         }
         // Overwritten on every poll, even with -1, so a change after an unknown position shows no
         // message.
-        posicaoAntes = n;
+        posicaoAntes = posicao;
 
         String primeira, segunda = "", terceira; //$NON-NLS-1$
         // "chamado" and "embarque" have fixed texts; any other state shows the waiting line.
@@ -425,9 +424,9 @@ public final class BolhaDaFila extends Service {
                 segunda = "Partida do " + chefe;
                 break;
             default:
-                // For example, n = 3 gives "Fila do X: 3º", and a position of zero or less gives
+                // For example, posicao 3 gives "Fila do X: 3º", and a position of zero or less gives
                 // "na fila".
-                primeira = "Fila do " + chefe + ": " + (n > 0 ? n + "\u00ba" : "na fila");
+                primeira = "Fila do " + chefe + ": " + (posicao > 0 ? posicao + "\u00ba" : "na fila");
                 if (subiu != null && System.currentTimeMillis() < subiuAte) segunda = subiu;
                 // For example, chance 0.375 with pontos 12.0 gives "Sorteada 38% · 12 pontos".
                 terceira = "Sorteada " + Math.round(chance * 100) + "% \u00b7 "
@@ -563,18 +562,18 @@ public final class BolhaDaFila extends Service {
             lp.y = p.getInt("y", dp(80)); //$NON-NLS-1$
 
             bolha.setOnTouchListener(new View.OnTouchListener() {
-                int x0, y0; float dx, dy; boolean moveu;
+                int x0, y0; float toqueX, toqueY; boolean moveu;
                 @Override public boolean onTouch(View v, MotionEvent e) {
                     switch (e.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
                             // Raw screen coordinates keep the offset stable while the view itself
                             // moves under the finger.
-                            dx = e.getRawX(); dy = e.getRawY();
+                            toqueX = e.getRawX(); toqueY = e.getRawY();
                             x0 = lp.x; y0 = lp.y; moveu = false;
                             return true;
                         case MotionEvent.ACTION_MOVE:
-                            int mx = (int) (e.getRawX() - dx);
-                            int my = (int) (e.getRawY() - dy);
+                            int mx = (int) (e.getRawX() - toqueX);
+                            int my = (int) (e.getRawY() - toqueY);
                             // Drags within 6 dp on both axes still count as a tap. At density 2.0
                             // that is 12 px, so a 10 px wobble still opens the game.
                             if (Math.abs(mx) > dp(6) || Math.abs(my) > dp(6)) moveu = true;

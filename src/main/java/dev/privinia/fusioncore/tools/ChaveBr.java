@@ -106,15 +106,15 @@ public final class ChaveBr {
         // No IV is supplied; the provider generates a fresh one, read back with getIV.
         cifra.init(Cipher.ENCRYPT_MODE, segredo());
         byte[] iv = cifra.getIV();
-        byte[] texto = cifra.doFinal(valor.getBytes(StandardCharsets.UTF_8));
+        byte[] cifrado = cifra.doFinal(valor.getBytes(StandardCharsets.UTF_8));
 
         // Grava primeiro num temporario e renomeia depois, para nao deixar
         // metade da chave nova no arquivo.
-        byte[] gravado = new byte[iv.length + texto.length];
+        byte[] gravado = new byte[iv.length + cifrado.length];
         // Layout: the 12-byte IV, then the ciphertext with its tag. With the 128-bit tag that ler
         // expects, a 10-character key gives 12 + 10 + 16 = 38 bytes.
         System.arraycopy(iv, 0, gravado, 0, iv.length);
-        System.arraycopy(texto, 0, gravado, iv.length, texto.length);
+        System.arraycopy(cifrado, 0, gravado, iv.length, cifrado.length);
         File destino = arquivo(base);
         File temporario = new File(destino.getPath() + ".tmp"); //$NON-NLS-1$
         try (OutputStream saida = new FileOutputStream(temporario, false)) {
@@ -144,11 +144,11 @@ public final class ChaveBr {
             // read may return fewer bytes than asked, so the loop continues until the buffer is
             // full or the stream ends.
             while (lidos < tamanho) {
-                int despejo = entrada.read(gravado, lidos, tamanho - lidos);
-                if (despejo <= 0) {
+                int lido = entrada.read(gravado, lidos, tamanho - lidos);
+                if (lido <= 0) {
                     break;
                 }
-                lidos += despejo;
+                lidos += lido;
             }
             Cipher cifra = Cipher.getInstance("AES/GCM/NoPadding"); //$NON-NLS-1$
             // The first IV bytes become the GCM parameters and the rest is decrypted; a wrong key

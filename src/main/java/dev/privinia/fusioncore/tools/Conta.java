@@ -228,8 +228,8 @@ public final class Conta {
         try {
             o.put("token", login.token);
             o.put("nome", login.nome);
-        } catch (Exception ignorada) {
-            throw new IOException(ignorada);
+        } catch (Exception erro) {
+            throw new IOException(erro);
         }
         File alvo = arquivo(ctx);
         // Writing a sibling temp file and then renaming it means a reader sees either the old file
@@ -342,10 +342,10 @@ public final class Conta {
         if (d == null) return null;
         // Converts 24dp to pixels; density 2.75 gives round(66.0) = 66 px per side.
         int lado = Math.round(24f * ctx.getResources().getDisplayMetrics().density);
-        Bitmap f = Bitmap.createBitmap(lado, lado, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(lado, lado, Bitmap.Config.ARGB_8888);
         d.setBounds(0, 0, lado, lado);
-        d.draw(new Canvas(f));
-        return f;
+        d.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Nome da ultima conta conectada. null = nunca logou. */
