@@ -35,12 +35,12 @@ public final class EsperaDoJogo {
 
     public static String frase(TextView view, String status) {
         Log.i(TAG, "BepInEx: " + status);
-        String pra = view.getContext().getString(recurso(status));
+        String mensagem = view.getContext().getString(recurso(status));
         // Returns null when the message equals the one stored in the tag; sumiu clears the tag so
         // the next status is shown again.
-        if (pra.equals(view.getTag())) return null;
-        view.setTag(pra);
-        return pra;
+        if (mensagem.equals(view.getTag())) return null;
+        view.setTag(mensagem);
+        return mensagem;
     }
 
     public static void sumiu(View root) {

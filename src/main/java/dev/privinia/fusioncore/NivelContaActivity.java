@@ -286,10 +286,10 @@ public class NivelContaActivity extends AppCompatActivity {
             linha(perfil, R.string.nivel_tag, DadosNivel.texto(dados.conta, "tag"));
             // Only a real JSON boolean produces a row. An absent key or a string such as "true"
             // adds nothing.
-            Object nome = dados.conta.opt("nomeNoRanking");
-            if (nome instanceof Boolean) {
+            Object nomeNoRanking = dados.conta.opt("nomeNoRanking");
+            if (nomeNoRanking instanceof Boolean) {
                 linha(perfil, R.string.nivel_nome_ranking,
-                        getString((Boolean) nome
+                        getString((Boolean) nomeNoRanking
                                 ? R.string.sim : R.string.nao));
             }
             vazio(perfil, R.string.nivel_sem_dados);

@@ -217,14 +217,13 @@ public final class Abertura {
             arquivo = pasta == null ? null : new File(pasta, ARQUIVO);
         }
         // Lê as notas nativas e grava numa thread à parte.
-        final File arquivoFinal = arquivo;
         // The leading two spaces mark the line as a note, for example "  jogo na tela: +5230 ms do
         // JOGAR | nativo: x +120"; it is a daemon thread, so it does not keep the process alive.
         Thread pintura = new Thread(() -> {
             String linha = "  jogo na tela: +" + depois + " ms do JOGAR" + lerNativo();
             Log.i(TAG, linha.trim());
-            if (arquivoFinal != null) {
-                guardar(arquivoFinal, linha);
+            if (arquivo != null) {
+                guardar(arquivo, linha);
             }
         }, "cricri-abertura");
         pintura.setDaemon(true);

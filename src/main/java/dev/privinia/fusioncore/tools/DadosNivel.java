@@ -78,10 +78,10 @@ public final class DadosNivel {
 
   /** Inteiro exato não negativo; recusa strings, fração, NaN/Infinity e valores acima de 2^53 - 1. */
   public static Long inteiro(JSONObject o, String chave) {
-    Object texto = o == null ? null : o.opt(chave);
+    Object bruto = o == null ? null : o.opt(chave);
     // Only JSON numbers pass; numeric strings such as "12" return null.
-    if (!(texto instanceof Number)) return null;
-    Number numero = (Number) texto;
+    if (!(bruto instanceof Number)) return null;
+    Number numero = (Number) bruto;
     double valor = numero.doubleValue();
     // The comparison with floor rejects fractions such as 3.5, while 3.0 passes and becomes 3.
     if (!Double.isFinite(valor) || valor < 0 || valor > 9007199254740991d
@@ -97,9 +97,9 @@ public final class DadosNivel {
   /** Número finito não negativo. */
   public static Double numero(JSONObject o, String chave) {
     // Unlike inteiro, fractions are kept.
-    Object texto = o == null ? null : o.opt(chave);
-    if (!(texto instanceof Number)) return null;
-    double valor = ((Number) texto).doubleValue();
+    Object bruto = o == null ? null : o.opt(chave);
+    if (!(bruto instanceof Number)) return null;
+    double valor = ((Number) bruto).doubleValue();
     return Double.isFinite(valor) && valor >= 0 ? valor : null;
   }
 

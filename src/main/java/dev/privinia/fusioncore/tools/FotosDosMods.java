@@ -69,7 +69,7 @@ public final class FotosDosMods {
             }
         });
         // A weak reference keeps a queued decode from holding a destroyed view alive.
-        WeakReference<ImageView> quer = new WeakReference<>(alvo);
+        WeakReference<ImageView> alvoFraco = new WeakReference<>(alvo);
         Resources recursos = alvo.getResources();
         FILA.execute(() -> {
             // Checked again on the worker, because an earlier queued task for the same key may
@@ -90,13 +90,13 @@ public final class FotosDosMods {
                     CACHE.put(chave, pronta);
                 }
             }
-            Bitmap final_ = pronta;
+            Bitmap bitmap = pronta;
             TELA.post(() -> {
-                ImageView ainda = quer.get();
+                ImageView ainda = alvoFraco.get();
                 // The bitmap is applied only if the view still exists, still carries this key and
                 // decoding succeeded; a null decode leaves the placeholder.
-                if (ainda != null && chave.equals(ainda.getTag()) && final_ != null) {
-                    ainda.setImageBitmap(final_);
+                if (ainda != null && chave.equals(ainda.getTag()) && bitmap != null) {
+                    ainda.setImageBitmap(bitmap);
                 }
             });
         });

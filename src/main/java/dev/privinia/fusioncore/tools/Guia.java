@@ -323,17 +323,17 @@ public final class Guia {
         private void posicionar() {
             Passo p = passos.get(atual);
             View alvo = p.alvo;
-            int[] a = new int[2];
-            int[] b = new int[2];
+            int[] origem = new int[2];
+            int[] doAlvo = new int[2];
             // Subtracting the overlay's screen origin turns the target's position into overlay
             // coordinates. For example, a 200x50 target at (100,400) with density 1 gives janela
             // (92,392,308,458).
-            getLocationOnScreen(a);
-            alvo.getLocationOnScreen(b);
+            getLocationOnScreen(origem);
+            alvo.getLocationOnScreen(doAlvo);
             float margem = dp(8);
-            janela.set(b[0] - a[0] - margem, b[1] - a[1] - margem,
-                    b[0] - a[0] + alvo.getWidth() + margem,
-                    b[1] - a[1] + alvo.getHeight() + margem);
+            janela.set(doAlvo[0] - origem[0] - margem, doAlvo[1] - origem[1] - margem,
+                    doAlvo[0] - origem[0] + alvo.getWidth() + margem,
+                    doAlvo[1] - origem[1] + alvo.getHeight() + margem);
 
             // Buraco: camada escura com retângulo recortado em volta do alvo.
             furo.reset();

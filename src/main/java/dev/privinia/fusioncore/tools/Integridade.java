@@ -498,7 +498,7 @@ public final class Integridade {
     private static String sha256(File arquivo) throws IOException {
         // Streams in 64 KiB blocks, so large files are never held in memory whole.
         try (InputStream entrada = new FileInputStream(arquivo)) {
-            MessageDigest digest = novo();
+            MessageDigest digest = novoSha256();
             byte[] buffer = new byte[65536];
             int lido;
             while ((lido = entrada.read(buffer)) != -1) {
@@ -509,10 +509,10 @@ public final class Integridade {
     }
 
     private static String sha256(byte[] bytes) {
-        return hex(novo().digest(bytes));
+        return hex(novoSha256().digest(bytes));
     }
 
-    private static MessageDigest novo() {
+    private static MessageDigest novoSha256() {
         try {
             // A new instance on each call matters because MessageDigest is not thread-safe and
             // sha256DeTodos hashes on several threads.

@@ -282,7 +282,7 @@ public final class InteropPronto {
     byte[] assinaturaCrua;
     try {
       // Base64 text is decoded as ASCII. Any decoding error becomes a rejection.
-      assinaturaCrua = Base64.decode(texto(assinatura).trim(), Base64.DEFAULT);
+      assinaturaCrua = Base64.decode(textoAscii(assinatura).trim(), Base64.DEFAULT);
     } catch (Exception erro) {
       throw new Recusado("assinatura ilegivel");
     }
@@ -292,7 +292,7 @@ public final class InteropPronto {
       throw new Recusado("assinatura nao confere com a chave do app");
     }
     try {
-      JSONObject json = new JSONObject(novoTexto(dados));
+      JSONObject json = new JSONObject(textoUtf8(dados));
       // A missing "formato" reads as 0 and is refused. A missing required key makes the get calls
       // throw, which is reported below as malformed.
       if (json.optInt("formato", 0) != 1) throw new Recusado("formato desconhecido");
@@ -481,7 +481,7 @@ public final class InteropPronto {
       byte[] buffer = new byte[1024];
       int lidos;
       while ((lidos = entrada.read(buffer)) != -1) bruto.write(buffer, 0, lidos);
-      return novoTexto(bruto.toByteArray()).trim();
+      return textoUtf8(bruto.toByteArray()).trim();
     } catch (IOException ignorado) {
       return null;
     }
@@ -497,11 +497,11 @@ public final class InteropPronto {
     }
   }
 
-  private static String novoTexto(byte[] dados) {
+  private static String textoUtf8(byte[] dados) {
     return new String(dados, java.nio.charset.StandardCharsets.UTF_8);
   }
 
-  private static String texto(byte[] dados) {
+  private static String textoAscii(byte[] dados) {
     return new String(dados, java.nio.charset.StandardCharsets.US_ASCII);
   }
 

@@ -569,8 +569,8 @@ public final class ModsRemotos {
      * Carries the reason a catalog was refused; atualizar and atual log its message.
      */
     public static final class Recusado extends Exception {
-        Recusado(String despacho) {
-            super(despacho);
+        Recusado(String razao) {
+            super(razao);
         }
     }
 }
