@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 (game settings change what JOGAR sends) and the metadata pick of an encrypted game (J3). */
+/** Game settings change what JOGAR sends, and the metadata pick of an encrypted game. */
 @RunWith(RobolectricTestRunner.class)
 public class AjustesDoJogoTest {
 

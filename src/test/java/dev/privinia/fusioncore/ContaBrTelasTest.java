@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7–J11: key, Twitch, live queue, live notice and level screen, driven through the screens. */
+/** Key, Twitch, live queue, live notice and level screen, driven through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ContaBrTelasTest {
     private Application app;
@@ -146,7 +146,7 @@ public class ContaBrTelasTest {
     }
 
     @Test
-    public void j7ConectarAprovarRecusarColarEApagar() throws Exception {
+    public void conectarAprovarRecusarColarEApagar() throws Exception {
         SelectorActivity tela = Robolectric.buildActivity(SelectorActivity.class).setup().get();
         clicar(tela, R.id.nav_conta);
         clicar(tela, R.id.chave_br_botao);
@@ -194,7 +194,7 @@ public class ContaBrTelasTest {
     }
 
     @Test
-    public void j8TwitchLigarPelaPaginaEDesligar() throws Exception {
+    public void twitchLigarPelaPaginaEDesligar() throws Exception {
         ChaveBr.salvar(app, azul);
         ActivityController<SelectorActivity> controle =
                 Robolectric.buildActivity(SelectorActivity.class).setup();
@@ -217,7 +217,7 @@ public class ContaBrTelasTest {
     }
 
     @Test
-    public void j9FilaNoInicioSemTwitchOfereceLigarDepoisEntra() throws Exception {
+    public void filaNoInicioSemTwitchOfereceLigarDepoisEntra() throws Exception {
         ServidorDoSite.abrirLive("live-cricri", true, true);
         ChaveBr.salvar(app, azul);
         SelectorActivity tela = Robolectric.buildActivity(SelectorActivity.class).setup().get();
@@ -241,7 +241,7 @@ public class ContaBrTelasTest {
     }
 
     @Test
-    public void j10AvisoDeLiveEntrarPelaNotificacao() throws Exception {
+    public void avisoDeLiveEntrarPelaNotificacao() throws Exception {
         ServidorDoSite.abrirLive("live-cricri", true, true);
         ChaveBr.salvar(app, vermelho);
         AvisoDeLive.agendar(app);
@@ -284,7 +284,7 @@ public class ContaBrTelasTest {
     }
 
     @Test
-    public void j11NivelComRankingEFilaCacheE304() throws Exception {
+    public void nivelComRankingEFilaCacheE304() throws Exception {
         comInternet(app);
         semCache(app);
         ServidorDoSite.abrirLive("live-cricri", true, true);

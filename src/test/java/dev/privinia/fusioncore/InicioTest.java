@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher opens the main screen, with and without the game, and below Android 13. */
+/** The launcher opens the main screen, with and without the game, and below Android 13. */
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: JOGAR through the bootstrap into the stand-in game, its branches and EsperaDoJogo. */
+/** JOGAR through the bootstrap into the stand-in game, its branches and EsperaDoJogo. */
 @RunWith(RobolectricTestRunner.class)
 public class JogarTest {
     private static final String ETAPAS = " \\| app \\d+ ms: conferir \\d+ dados \\d+ pecas \\d+ mods \\d+"

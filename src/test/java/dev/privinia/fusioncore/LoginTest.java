@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 Google login, J6 quick entry, J15 tutorial, through the screens as the app joins them. */
+/** Google login, quick entry and the tutorial, through the screens as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private Application app;
@@ -116,7 +116,7 @@ public class LoginTest {
     }
 
     @Test
-    public void j5EntrarUsarEsteLoginCompartilharColarRenovarESair() throws Exception {
+    public void entrarUsarEsteLoginCompartilharColarRenovarESair() throws Exception {
         SelectorActivity tela = abrir(SelectorActivity.class, new Intent(app, SelectorActivity.class));
         tela.findViewById(R.id.conta_entrar).performClick();
         assertNotNull(achar(dialogo().getWindow().getDecorView(), tela.getString(R.string.login_como_texto)));
@@ -194,7 +194,7 @@ public class LoginTest {
     }
 
     @Test
-    public void j6AtalhoEntradaRapidaPedeLoginEJogaDepois() throws Exception {
+    public void atalhoEntradaRapidaPedeLoginEJogaDepois() throws Exception {
         Guia.marcarVisto(app);
         SelectorActivity tela = abrir(SelectorActivity.class, new Intent(app, SelectorActivity.class));
         // The shortcut offer, after the tutorial was seen: "Pôr atalho" pins it.
@@ -268,7 +268,7 @@ public class LoginTest {
     }
 
     @Test
-    public void j15TutorialNaPrimeiraVezEDepoisPeloLink() throws Exception {
+    public void tutorialNaPrimeiraVezEDepoisPeloLink() throws Exception {
         SelectorActivity tela = abrir(SelectorActivity.class, new Intent(app, SelectorActivity.class));
         assertTrue(Guia.aberto(tela));
         View guia = tela.getWindow().getDecorView().findViewWithTag("cricri_guia");

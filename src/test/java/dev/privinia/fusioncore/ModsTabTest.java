@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the Mods tab lists, toggles, searches and details the bundled mods. */
+/** The Mods tab lists, toggles, searches and details the bundled mods. */
 @RunWith(RobolectricTestRunner.class)
 public class ModsTabTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: a recorded crash makes the main screen offer the report once; "Mandar" sends or copies it. */
+/** A recorded crash makes the main screen offer the report once; "Mandar" sends or copies it. */
 @RunWith(RobolectricTestRunner.class)
 public class RelatorioTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 (site catalog joined into the Mods list) and J13 (app update block), through SelectorActivity. */
+/** The site catalog joined into the Mods list and the app update block, through SelectorActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteEAtualizacaoTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the queue bubble the game's mod turns on, against the server stand-in, and its states. */
+/** The queue bubble the game's mod turns on, against the server stand-in, and its states. */
 @RunWith(RobolectricTestRunner.class)
 public class BolhaDaFilaTest {
     private static final String FILA = "/api/mod/fila";

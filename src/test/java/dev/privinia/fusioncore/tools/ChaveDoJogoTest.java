@@ -12,7 +12,7 @@ import stubs.Dispositivo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** J16: the game's mod hands the app a key with ChaveBr.salvarDoJogo. */
+/** The game's mod hands the app a key with ChaveBr.salvarDoJogo. */
 @RunWith(RobolectricTestRunner.class)
 public class ChaveDoJogoTest {
 

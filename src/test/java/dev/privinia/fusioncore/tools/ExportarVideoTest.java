@@ -32,7 +32,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the video export as the game's mod drives it, and the state machine it rests on. */
+/** The video export as the game's mod drives it, and the state machine it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ProjecaoDoAparelho.Gerente.class, ProjecaoDoAparelho.Projecao.class})
 public class ExportarVideoTest {
